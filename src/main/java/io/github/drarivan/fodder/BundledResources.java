@@ -96,7 +96,7 @@ final class BundledResources {
 		}
 	}
 
-	private static File checkedPath(File root, String path) throws IOException {
+	static File checkedPath(File root, String path) throws IOException {
 		File candidate = new File(root, path);
 		// Rejects empty, backslashed and absolute paths, and any path such as "../x" that resolves
 		// outside root. The added separator keeps a sibling like "rootX" from passing.

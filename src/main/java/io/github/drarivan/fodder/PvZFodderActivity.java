@@ -204,7 +204,7 @@ public class PvZFodderActivity extends SDLActivity {
         super.setRequestedOrientation(requestedOrientation);
     }
 
-    private static boolean hasGameResources(File dir) {
+    static boolean hasGameResources(File dir) {
         if (dir == null || !dir.isDirectory()) return false;
         File pak = new File(dir, "main.pak");
         File props = new File(dir, "properties");
