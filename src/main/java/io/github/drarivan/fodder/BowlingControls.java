@@ -106,7 +106,7 @@ final class BowlingControls {
 				// Only direction is reported, as a unit vector, or 0 inside a dead zone of 7.5% of
 				// the width. At 224 px wide, that zone is 16.8 px.
 				x = distance < deadZone ? 0 : dx / distance;
-				y = distance < getWidth() * 0.075f ? 0 : dy / distance;
+				y = distance < deadZone ? 0 : dy / distance;
 				publish(false);
 				invalidate();
 			}
@@ -243,8 +243,7 @@ final class BowlingControls {
 
 	private void publish(boolean jump) {
 		// Input arriving before the first configure is dropped.
-		if (destroyed || text == null
-			)
+		if (destroyed || text == null)
 			return;
 		boolean active = resumed && present && playing && enabled;
 		// While inactive, zeros are sent whatever the pads hold.
