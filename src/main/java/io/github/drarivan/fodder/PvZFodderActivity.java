@@ -99,10 +99,10 @@ public class PvZFodderActivity extends SDLActivity {
         super.onPause();
     }
 
-    public void bowlingConfigure(int levelType, int scene, String[] cardLabels) {
+    public void bowlingConfigure(int generation, int flags, String[] text) {
         // May be called off the UI thread, so the view work is posted there.
         runOnUiThread(() -> {
-            if (mBowlingControls != null) mBowlingControls.configure(levelType, scene, cardLabels);
+            if (mBowlingControls != null) mBowlingControls.configure(generation, flags, text);
         });
     }
 
