@@ -160,8 +160,7 @@ public class PvZFodderActivity extends SDLActivity {
                 // A hidden keyboard gives 0, which resets the shift.
                 if (insets.isVisible(WindowInsets.Type.ime()) && mTextEdit != null) {
                     int keyboardHeight = insets.getInsets(WindowInsets.Type.ime()).bottom;
-                    View editor = mTextEdit;
-                    if (editor.getLayoutParams() instanceof RelativeLayout.LayoutParams params) {
+                    if (mTextEdit.getLayoutParams() instanceof RelativeLayout.LayoutParams params) {
                         int editorBottom = params.topMargin + params.height;
                         int visibleHeight = view.getHeight() - keyboardHeight;
                         keyboardOffset = Math.max(0, editorBottom - visibleHeight);
