@@ -201,10 +201,9 @@ final class OriginalResourceMenu extends ViewGroup {
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     // The fit box is the panel plus 24 design units, leaving a 12-unit margin on each side. For an
     // 894×1044 view, scale is 2, the panel is 846×996 and the origin is (24, 24).
-    final var available = Math.min(
+    scale = Math.min(
         (getWidth() - getPaddingLeft() - getPaddingRight()) / 447f,
         (getHeight() - getPaddingTop() - getPaddingBottom()) / 522f);
-    scale = available;
     originX =
         (getWidth() - 423f * scale + getPaddingLeft() - getPaddingRight()) / 2f;
     originY =
