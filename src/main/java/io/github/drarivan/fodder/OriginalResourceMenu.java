@@ -98,9 +98,9 @@ final class OriginalResourceMenu extends ViewGroup {
               final var images = pressed ? skin.down : skin.normal;
               // 46 is the design height of these buttons, so the caps scale with the button
               // height. At a height of 92, each cap is drawn at twice its bitmap width.
-              final var scale = getHeight() / 46f;
-              final var left = images[0].getWidth() * scale;
-              final var right = images[2].getWidth() * scale;
+              final var capScale = getHeight() / 46f;
+              final var left = images[0].getWidth() * capScale;
+              final var right = images[2].getWidth() * capScale;
               canvas.drawBitmap(images[0], null, new RectF(0, 0, left, getHeight()), paint);
               canvas.drawBitmap(
                   images[1], null, new RectF(left, 0, getWidth() - right, getHeight()), paint);
@@ -108,8 +108,7 @@ final class OriginalResourceMenu extends ViewGroup {
                   images[2], null, new RectF(getWidth() - right, 0, getWidth(), getHeight()), paint);
             }
             final var restore = canvas.save();
-            // Here `scale` is the menu's layout scale, not the local in the branch above. Pressed
-            // labels drop by one design unit.
+            // `scale` is the menu's layout scale, so pressed labels drop by one design unit.
             if (pressed) canvas.translate(0, scale);
             skin.text(
                 canvas,
