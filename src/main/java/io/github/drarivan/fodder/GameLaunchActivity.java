@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class GameLaunchActivity extends Activity {
 	@Override
@@ -33,8 +32,7 @@ public class GameLaunchActivity extends Activity {
 				// Builds without bundled assets skip the install step.
 				boolean bundled = true;
 				try {
-					InputStream ignored = getAssets().open("game/manifest.txt");
-					if (ignored != null) ignored.close();
+					getAssets().open("game/manifest.txt").close();
 				} catch (FileNotFoundException ignored) {
 					bundled = false;
 				}
